@@ -73,7 +73,6 @@ public class SnoreNativeEngine {
 
     /** thresholdDb: dB above the floor that counts as snoring; saveClips: keep each snore's WAV. */
     void applyOptions(JSONObject options) {
-        if (options == null) return;
         thresholdDb = options.optDouble("thresholdDb", thresholdDb);
         saveClips = options.optBoolean("saveClips", saveClips);
     }
@@ -117,9 +116,9 @@ public class SnoreNativeEngine {
         float[] sp = fft.magnitudes(x).clone();
         long elapsed;
         synchronized (this) {
-            long frameStart = samples * 1000 / RATE;
+            long frameStart = elapsedMs();
             samples += FRAME;
-            elapsed = samples * 1000 / RATE;
+            elapsed = elapsedMs();
             db = level;
             spectrum = sp;
             snoring = !Double.isNaN(floorDb) && level >= floorDb + thresholdDb;
@@ -200,11 +199,15 @@ public class SnoreNativeEngine {
         }
     }
 
+    private long elapsedMs() {
+        return samples * 1000 / RATE;
+    }
+
     synchronized JSONObject status() {
         JSONObject s = new JSONObject();
         try {
             s.put("running", running);
-            s.put("elapsedMs", samples * 1000 / RATE);
+            s.put("elapsedMs", elapsedMs());
             s.put("db", db);
             s.put("floorDb", Double.isNaN(floorDb) ? 0 : floorDb);
             s.put("snoring", snoring);
@@ -248,12 +251,12 @@ public class SnoreNativeEngine {
         rec.release();
         JSONObject session = new JSONObject();
         synchronized (this) {
-            if (inSnore) endSnore(samples * 1000 / RATE);
+            if (inSnore) endSnore(elapsedMs());
             try {
                 session.put("id", id);
                 session.put("startedAt", startedAt);
                 session.put("endedAt", System.currentTimeMillis());
-                session.put("durationMs", samples * 1000 / RATE);
+                session.put("durationMs", elapsedMs());
                 session.put("events", events);
                 session.put("stats", stats());
                 session.put("buckets", bucketsJson());
