@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -66,7 +67,7 @@ public class SnoreNativeEngine {
     private int snoreFrames;
     private final ByteArrayOutputStream clip = new ByteArrayOutputStream();
 
-    SnoreNativeEngine(java.io.File filesDir, JSONObject options) {
+    SnoreNativeEngine(File filesDir, JSONObject options) {
         this.store = new NativeStore(filesDir);
         applyOptions(options);
     }
