@@ -133,9 +133,9 @@ public class SnoreNativeEngine {
             b[0] += level;
             b[1]++;
             b[2] = Math.max(b[2], level);
-            if (snoring) b[3] += FRAME_MS;
 
             if (snoring) {
+                b[3] += FRAME_MS;
                 if (!inSnore) {
                     inSnore = true;
                     snoreStart = frameStart;
