@@ -127,8 +127,8 @@ public class SnoreMonitorService extends Service {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm == null) return;
         if (wakeLock == null || !wakeLock.isHeld()) {
-            // Acquired without a timeout, so it stays held until onTaskRemoved or onDestroy
-            // releases it.
+            // Acquired without a timeout, so it stays held until onDestroy releases it, or
+            // onTaskRemoved once no engine runs.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SnoreLab:Monitor");
             wakeLock.acquire();
         }
@@ -148,8 +148,8 @@ public class SnoreMonitorService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // 任务被移除时释放 WakeLock
-        releaseWakeLock();
+        // 任务被移除时，仅在没有引擎运行时释放 WakeLock；前台监测继续时需保持采样
+        if (MonitorHolder.getEngine() == null) releaseWakeLock();
         super.onTaskRemoved(rootIntent);
     }
 

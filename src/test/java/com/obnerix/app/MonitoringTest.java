@@ -237,12 +237,12 @@ public class MonitoringTest extends PageTestBase {
     }
 
     @Test
-    public void taskRemovalReleasesTheWakeLock() throws Exception {
+    public void taskRemovalKeepsTheWakeLockWhileMonitoringContinues() throws Exception {
         feed(NIGHT);
         ServiceController<SnoreMonitorService> service = start(new JSObject());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         service.get().onTaskRemoved(new Intent());
-        assertFalse(lock.isHeld());
+        assertTrue(lock.isHeld());
     }
 }
