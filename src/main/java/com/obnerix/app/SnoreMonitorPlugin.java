@@ -86,7 +86,7 @@ public class SnoreMonitorPlugin extends Plugin implements MonitorHolder.MonitorL
                 ret.put("running", true);
                 ret.put("foregroundService", false);
                 ret.put("reason", startError.getMessage());
-            } catch (Exception ig) {}
+            } catch (Exception ignored) {}
             call.resolve(ret);
             return;
         }
@@ -220,7 +220,7 @@ public class SnoreMonitorPlugin extends Plugin implements MonitorHolder.MonitorL
         try {
             // A missing file yields "", as the method comment states.
             if (path == null || path.isEmpty() || !new File(path).exists()) path = "";
-            ret.put("path", path == null ? "" : path);
+            ret.put("path", path);
         } catch (Exception ignored) {}
         call.resolve(ret);
     }
@@ -344,7 +344,7 @@ public class SnoreMonitorPlugin extends Plugin implements MonitorHolder.MonitorL
             JSONArray sp = new JSONArray();
             if (spectrum != null) {
                 // float values are widened to double for JSONArray.
-                for (float v : spectrum) sp.put((double) v);
+                for (float v : spectrum) sp.put(v);
             }
             data.put("spectrum", sp);
         } catch (Exception ignored) {}

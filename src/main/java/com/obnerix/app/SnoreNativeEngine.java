@@ -214,7 +214,7 @@ public class SnoreNativeEngine {
             s.put("snoring", snoring);
             s.put("stats", stats());
             JSONArray sp = new JSONArray();
-            for (float v : spectrum) sp.put((double) v);
+            for (float v : spectrum) sp.put(v);
             s.put("spectrum", sp);
             s.put("buckets", bucketsJson());
             s.put("events", new JSONArray(events.toString()));
